@@ -79,7 +79,7 @@ public class XmlUtils {
 
     if ("list".equals(nodeName)) {
       ValueList valueList = new ValueList();
-      for (Element value: entry.getChildren(null, ns)) {
+      for (Element value: (List<Element>) entry.getChildren(null, ns)) {
         valueList.getConfiguration().add(constructValue(value, ns));
       }
       return valueList;
@@ -87,20 +87,20 @@ public class XmlUtils {
       ValueSet valueSet = new ValueSet();
       // Only text of "value" children is kept, so a set holds strings only and duplicates
       // collapse.
-      for (Element value: entry.getChildren("value", ns)) {
+      for (Element value: (List<Element>) entry.getChildren("value", ns)) {
         valueSet.getConfiguration().add(value.getText());
       }
       return valueSet;
     } else if ("map".equals(nodeName)) {
       ValueMap valueMap = new ValueMap();
-      for (Element property: entry.getChildren("entry", ns)) {
+      for (Element property: (List<Element>) entry.getChildren("entry", ns)) {
         String key = getRequiredAttributeValue(property, "key");
         valueMap.getConfiguration().put(key, constructValue(property, ns));
       }
       return valueMap;
     } else if ("props".equals(nodeName)) {
       ValueProps valueProps = new ValueProps();
-      for (Element property: entry.getChildren("entry", ns)) {
+      for (Element property: (List<Element>) entry.getChildren("entry", ns)) {
         String key = getRequiredAttributeValue(property, "key");
         String value = getRequiredAttributeValue(property, "value");
         valueProps.getConfiguration().setProperty(key, value);
@@ -108,9 +108,9 @@ public class XmlUtils {
       return valueProps;
     } else if ("instanceDescriptors".equals(nodeName)) {
       ValueInstanceDescriptors valueInstanceDescriptors = new ValueInstanceDescriptors();
-      for (Element i: entry.getChildren("instance", ns)) {
+      for (Element i: (List<Element>) entry.getChildren("instance", ns)) {
         Map<String, String> instance = new HashMap<String, String>();
-        for (Element e: i.getChildren("entry", ns)) {
+        for (Element e: (List<Element>) i.getChildren("entry", ns)) {
           // Attributes are read without a check here, unlike map and props, so a missing key or
           // value is stored as null.
           instance.put(e.getAttributeValue("key"), e.getAttributeValue("value"));
@@ -128,7 +128,7 @@ public class XmlUtils {
       } else {
         // Only the first child element is used as the default. The recursive call passes no
         // namespace, so a default in any namespace is accepted.
-        for (Element child: entry.getChildren(null, ns)) {
+        for (Element child: (List<Element>) entry.getChildren(null, ns)) {
           defaultValue = obtainValueObject(child);
           break;
         }
@@ -205,7 +205,7 @@ public class XmlUtils {
       //  <property name="" value=""/> or <property name=""><list>
       //</bean>
       ValueBean valueBean = new ValueBean(element.getAttributeValue("class"));
-      for (Element property: element.getChildren("property", ns)) {
+      for (Element property: (List<Element>) element.getChildren("property", ns)) {
         String s = property.getAttributeValue("value");
         // The value attribute is read again through the required check; both reads see the same
         // attribute, so the check only confirms that name is present.
@@ -217,7 +217,7 @@ public class XmlUtils {
           Element listElement = property.getChild("list", ns);
           if (listElement != null) {
             List<String> l = new ArrayList<String>();
-            for (Element v : listElement.getChildren("value", ns)) {
+            for (Element v : (List<Element>) listElement.getChildren("value", ns)) {
               l.add(v.getText());
             }
             String name = getRequiredAttributeValue(property, "name");
@@ -237,7 +237,7 @@ public class XmlUtils {
       String factoryClass = element.getAttributeValue("class");
       String factoryMethod = element.getAttributeValue("method");
       List<String> arguments = new ArrayList<String>();
-      for (Element argument: element.getChildren("arg-value", ns)) {
+      for (Element argument: (List<Element>) element.getChildren("arg-value", ns)) {
         arguments.add(argument.getText());
       }
       return new ValueFactoryBean(factoryClass, factoryMethod, arguments);
@@ -248,7 +248,7 @@ public class XmlUtils {
       String factoryMethod = element.getAttributeValue("method");
       String beanRef = element.getAttributeValue("bean-ref");
       List<String> arguments = new ArrayList<String>();
-      for (Element argument: element.getChildren("arg-value", ns)) {
+      for (Element argument: (List<Element>) element.getChildren("arg-value", ns)) {
         arguments.add(argument.getText());
       }
       return new ValueFactoryBeanReference(beanRef, factoryMethod, arguments);

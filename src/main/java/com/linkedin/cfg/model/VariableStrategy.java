@@ -12,4 +12,18 @@ public interface VariableStrategy {
     <T> T replace(T value, String variable, Object replacement);
 
     String wrap(String variable);
+
+    String getBefore();
+
+    String getAfter();
+
+    /**
+     * The number of variables in the string.
+     */
+    int getCount(String str);
+
+    /**
+     * The regular expression that matches a string holding count variables.
+     */
+    String getPattern(int count);
 }

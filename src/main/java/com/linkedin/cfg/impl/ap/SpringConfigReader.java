@@ -147,7 +147,7 @@ public class SpringConfigReader implements ConfigPropertyReader {
     if (list != null) {
       ValueList valueList = new ValueList();
 
-      for (Element value : list.getChildren()) {
+      for (Element value : (List<Element>) list.getChildren()) {
         valueList.getConfiguration().add(constructValue(value));
       }
 
@@ -157,7 +157,7 @@ public class SpringConfigReader implements ConfigPropertyReader {
     Element set = entry.getChild("set");
     if (set != null) {
       ValueSet valueSet = new ValueSet();
-      for (Element value : set.getChildren()) {
+      for (Element value : (List<Element>) set.getChildren()) {
         // Set members keep only the text of each child, so nested beans or lists inside a set are
         // flattened to strings.
         valueSet.getConfiguration().add(value.getValue());
@@ -189,7 +189,7 @@ public class SpringConfigReader implements ConfigPropertyReader {
     if (map != null) {
       ValueMap valueMap = new ValueMap();
 
-      for (Element property : map.getChildren("entry")) {
+      for (Element property : (List<Element>) map.getChildren("entry")) {
         String key = XmlUtils.getRequiredAttributeValue(property, "key");
         valueMap.getConfiguration().put(key, constructValue(property));
       }
@@ -202,7 +202,7 @@ public class SpringConfigReader implements ConfigPropertyReader {
     if (properties != null) {
       ValueProps valueProps = new ValueProps();
 
-      for (Element property : properties.getChildren("prop")) {
+      for (Element property : (List<Element>) properties.getChildren("prop")) {
         String key = XmlUtils.getRequiredAttributeValue(property, "key");
         valueProps.getConfiguration().put(key, property.getValue());
       }
@@ -215,9 +215,9 @@ public class SpringConfigReader implements ConfigPropertyReader {
     Element descriptors = entry.getChild("instanceDescriptors", Namespace.XML_NAMESPACE);
     if (descriptors != null) {
       ValueInstanceDescriptors valueInstanceDescriptors = new ValueInstanceDescriptors();
-      for (Element instance : descriptors.getChildren("instance", Namespace.XML_NAMESPACE)) {
+      for (Element instance : (List<Element>) descriptors.getChildren("instance", Namespace.XML_NAMESPACE)) {
          Map<String, String> m = new HashMap<String, String>();
-         for (Element property : instance.getChildren("entry")) {
+         for (Element property : (List<Element>) instance.getChildren("entry")) {
            String k = XmlUtils.getRequiredAttributeValue(property, "key");
            String v = XmlUtils.getRequiredAttributeValue(property, "value");
            m.put(k, v);
@@ -246,8 +246,8 @@ public class SpringConfigReader implements ConfigPropertyReader {
       return false;
     }
     // iterate through the properties
-    for (Element property : bean.getChildren("property")) {
-      for (Element child : property.getChildren()) {
+    for (Element property : (List<Element>) bean.getChildren("property")) {
+      for (Element child : (List<Element>) property.getChildren()) {
         if ("bean".equals(child.getName()) &&
             "java.util.Collections".equals(child.getAttributeValue("class")) &&
             "emptyList".equals(child.getAttributeValue("factory-method"))) {
@@ -277,25 +277,25 @@ public class SpringConfigReader implements ConfigPropertyReader {
       }
 
       // we don't care of the result: either it is a list, set, entry or bean
-      return constructValue(element.getChildren().get(0));
+      return constructValue((Element) element.getChildren().get(0));
     } else if ("value".equals(nodeName)) {
       return element.getValue();
     } else if ("list".equals(nodeName)) {
       List<Object> list = new ArrayList<Object>();
       // Only value children are kept, so nested beans or lists inside a list are dropped.
-      for (Element value : element.getChildren("value")) {
+      for (Element value : (List<Element>) element.getChildren("value")) {
         list.add(constructValue(value));
       }
       return list;
     } else if ("set".equals(nodeName)) {
       Set<String> set = new HashSet<String>();
-      for (Element value : element.getChildren("value")) {
+      for (Element value : (List<Element>) element.getChildren("value")) {
         set.add(value.getValue());
       }
       return set;
     } else if ("map".equals(nodeName)) {
       Map<String, Object> map = new HashMap<String, Object>();
-      for (Element value : element.getChildren("entry")) {
+      for (Element value : (List<Element>) element.getChildren("entry")) {
         // A missing key attribute is stored under the null key of the HashMap.
         map.put(value.getAttributeValue("key"), constructValue(value));
       }
@@ -322,7 +322,7 @@ public class SpringConfigReader implements ConfigPropertyReader {
     if (factoryMethod != null) {
        List<String> arguments = new ArrayList<String>();
       // there is a factory-method, check the contents
-      for (Element argument : bean.getChildren("constructor-arg")) {
+      for (Element argument : (List<Element>) bean.getChildren("constructor-arg")) {
         arguments.add(argument.getAttributeValue("value"));
       }
       // Without a factory-bean the method is called on the class; with one, on the referenced
@@ -338,7 +338,7 @@ public class SpringConfigReader implements ConfigPropertyReader {
     // An empty descriptor yields a bean with no properties, so its emptyList property does not
     // trip the malformed-bean exception below.
     if (! isEmptyComponentsDescriptor(bean)) {
-      for (Element property : bean.getChildren("property")) {
+      for (Element property : (List<Element>) bean.getChildren("property")) {
         String value = property.getAttributeValue("value");
 
         if (value != null) {
@@ -350,7 +350,7 @@ public class SpringConfigReader implements ConfigPropertyReader {
 
           if (listElement != null) {
             List<String> l = new ArrayList<String>();
-            for (Element v : listElement.getChildren("value")) {
+            for (Element v : (List<Element>) listElement.getChildren("value")) {
               l.add(v.getValue());
             }
             String n = XmlUtils.getRequiredAttributeValue(property, "name");

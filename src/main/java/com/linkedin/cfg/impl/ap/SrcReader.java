@@ -73,12 +73,12 @@ public class SrcReader implements ConfigPropertyReader {
       Element compilation = root.getChild("configuration-source", CONFIG_NS);
 
       // read available properties first
-      for (Element property : compilation.getChildren("property", CONFIG_NS)) {
+      for (Element property : (List<Element>) compilation.getChildren("property", CONFIG_NS)) {
         String name = XmlUtils.getRequiredAttributeValue(property, "name");
         result.add(new AvailableProperty(name, XmlUtils.obtainValueObject(property, CONFIG_NS), source));
       }
       
-      for (Element property : compilation.getChildren("wildcard", WILDCARD_NS)) {
+      for (Element property : (List<Element>) compilation.getChildren("wildcard", WILDCARD_NS)) {
         String name = property.getAttributeValue("name");
         String type = property.getAttributeValue("type");
 

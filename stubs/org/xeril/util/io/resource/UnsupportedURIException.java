@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the org.xeril resource library, which no registry serves: only what this project
+ * calls.
+ */
+package org.xeril.util.io.resource;
+
+public class UnsupportedURIException extends Exception {
+  public UnsupportedURIException(String message) {
+    super(message);
+  }
+}
