@@ -44,7 +44,7 @@ public class ValueFactoryBeanReference
 
   public List<String> getArguments()
   {
-    return Collections.unmodifiableList(_arguments);
+    return _arguments;
   }
 
   /*

@@ -365,10 +365,11 @@ public class ConfigBuilder {
         Map<String, List<ConfigProperty>> instanceMap = machineInstanceMap.containsKey(machineName) ? machineInstanceMap.get(machineName) : Collections.<String, List<ConfigProperty>>emptyMap();
 
         for (String instanceName : instanceMap.keySet()) {
-          // Instance values are resolved on top of app + machine properties. The machine list is
-          // empty when only instance files exist for that machine.
+          // Instance values are resolved on top of machine + app properties, the machine list
+          // first so that its values win. It is empty when only instance files exist for that
+          // machine.
           if (mergedMachineProperties == null)
-            mergedMachineProperties = PropertyUtils.merge(mergedAppProperties, machine);
+            mergedMachineProperties = PropertyUtils.merge(machine, mergedAppProperties);
 
           List<ConfigProperty> instance = instanceMap.get(instanceName);
 

@@ -120,11 +120,10 @@ public class PropertiesToSrcBuilder {
     CommandLineParser parser = new PosixParser();
     CommandLine cmd = parser.parse(options, args);
 
-    // Returns without exiting, so after -h main goes on with whatever p and s values were given.
     if (cmd.hasOption("h")) {
       HelpFormatter formatter = new HelpFormatter();
       formatter.printHelp("PropertiesToSrcBuilder", options);
-      return;
+      System.exit(0);
     }
 
     if (cmd.hasOption("p")) {

@@ -97,4 +97,18 @@ public class AppDefBuilderTest {
     assertEquals("db-pool", def.get("db#pool.name"));
   }
 
+  @Test
+  public void factoryBeanNestedInADefaultIsQualified() throws Exception {
+    write(war, "WEB-INF/components/main-cmpt/db-cmpt/db.spring",
+        "<beans><bean id='ds' class='Ds'><property name='pools' value='${db.pool}'/></bean></beans>");
+    write(war, "WEB-INF/components/main-cmpt/db-cmpt/db.springconfig", "<beans><bean class='x.Config'><constructor-arg><map>"
+        + "<entry key='db.pool'><map><entry key='main'><bean class='java.lang.String' factory-method='valueOf'>"
+        + "<constructor-arg value='${db.host}'/></bean></entry></map></entry></map></constructor-arg></bean></beans>");
+    File def = new File(tmp.getRoot(), "app.def");
+    appDef(war);
+    ValueMap pools = (ValueMap) AppDefReader.loadAppDef(FileResource.create(def)).stream()
+        .filter(p -> p.getName().equals("db#db.pool")).findFirst().get().getValue();
+    List<String> arguments = ((ValueFactoryBean) pools.getConfiguration().get("main")).getArguments();
+    assertEquals(Arrays.asList("${db#db.host}"), arguments);
+  }
 }

@@ -62,4 +62,10 @@ public class ConfigBuilderTest {
     assertFalse(machine.containsKey("greeting"));
   }
 
+  @Test
+  public void instanceCfgLayersOverTheMachine() throws Exception {
+    Map<String, String> instance = cfgValues(new File(out, "svc/host1/i1/instance.cfg"));
+    assertEquals("jdbc:pg://host1-db:7000/svc", instance.get("db.url"));
+    assertFalse(instance.containsKey("greeting"));
+  }
 }

@@ -33,4 +33,14 @@ public class PropertiesToSrcBuilderTest {
     assertEquals("http://${host}/x", written.get("b.url"));
   }
 
+  @Test
+  public void helpEndsWithStatusZero() throws Exception {
+    Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+        "-cp", System.getProperty("java.class.path"), PropertiesToSrcBuilder.class.getName(), "-h")
+        .redirectErrorStream(true).start();
+    String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    assertEquals(output, 0, process.waitFor());
+    assertTrue(output.contains("usage: PropertiesToSrcBuilder"));
+    assertFalse(output.contains("Exception"));
+  }
 }
