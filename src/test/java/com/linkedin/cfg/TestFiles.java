@@ -1,7 +1,7 @@
 package com.linkedin.cfg;
 
 import com.linkedin.cfg.impl.ap.CfgReader;
-import com.linkedin.cfg.model.ConfigProperty;
+import com.linkedin.cfg.model.Property;
 
 import java.io.File;
 import java.io.IOException;
@@ -36,9 +36,9 @@ public class TestFiles {
   /**
    * Name to value text of the properties.
    */
-  public static Map<String, String> values(List<? extends ConfigProperty> properties) {
+  public static Map<String, String> values(List<? extends Property> properties) {
     Map<String, String> result = new HashMap<String, String>();
-    for (ConfigProperty property : properties) {
+    for (Property property : properties) {
       result.put(property.getName(), String.valueOf(property.getValue()));
     }
     return result;

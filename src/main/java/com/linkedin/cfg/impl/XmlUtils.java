@@ -426,7 +426,7 @@ public class XmlUtils {
       if (defaultValue instanceof ValueString) {
         mapRefElem.getAttributes().add(new Attribute("default", defaultValue.toString()));
       } else if (defaultValue != null) {
-        saveValue(mapRefElem, defaultValue, ns);
+        saveValue(mapRefElem, defaultValue.getConfiguration(), ns);
       }
       e.addContent(mapRefElem);
     } else if (value == ValueNull.NULL) {
