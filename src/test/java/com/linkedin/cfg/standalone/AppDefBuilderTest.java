@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.linkedin.cfg.impl.rp.AppDefReader;
+import com.linkedin.cfg.model.RequiredProperty;
 import com.linkedin.cfg.model.ValueFactoryBean;
 import com.linkedin.cfg.model.ValueMap;
 
@@ -53,11 +54,15 @@ public class AppDefBuilderTest {
     write(war, "WEB-INF/components/default-cmpt/default.properties", "app.env=dev\n");
   }
 
-  private Map<String, String> appDef(File location) throws Exception {
+  private List<RequiredProperty> appDefProperties(File location) throws Exception {
     File def = new File(tmp.getRoot(), "app.def");
     AppDefBuilder.main("-l", location.getPath(), "-w", "web.xml", "-m", "com.linkedin.component.hierarchicalName",
         "-a", "myapp", "-v", "1.0", "-d", def.getPath());
-    return values(AppDefReader.loadAppDef(FileResource.create(def)));
+    return AppDefReader.loadAppDef(FileResource.create(def));
+  }
+
+  private Map<String, String> appDef(File location) throws Exception {
+    return values(appDefProperties(location));
   }
 
   @Test
@@ -104,9 +109,7 @@ public class AppDefBuilderTest {
     write(war, "WEB-INF/components/main-cmpt/db-cmpt/db.springconfig", "<beans><bean class='x.Config'><constructor-arg><map>"
         + "<entry key='db.pool'><map><entry key='main'><bean class='java.lang.String' factory-method='valueOf'>"
         + "<constructor-arg value='${db.host}'/></bean></entry></map></entry></map></constructor-arg></bean></beans>");
-    File def = new File(tmp.getRoot(), "app.def");
-    appDef(war);
-    ValueMap pools = (ValueMap) AppDefReader.loadAppDef(FileResource.create(def)).stream()
+    ValueMap pools = (ValueMap) appDefProperties(war).stream()
         .filter(p -> p.getName().equals("db#db.pool")).findFirst().get().getValue();
     List<String> arguments = ((ValueFactoryBean) pools.getConfiguration().get("main")).getArguments();
     assertEquals(Arrays.asList("${db#db.host}"), arguments);
