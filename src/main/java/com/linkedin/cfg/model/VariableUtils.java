@@ -305,7 +305,7 @@ public class VariableUtils {
                         if (value.getValue() != null) {
                             // If the replacement still mentions the same variable, it makes no
                             // progress and does not force another pass.
-                            done = done && value.getValue().getVariables().contains(variable);
+                            done = done && value.getVariables().contains(variable);
 
                             for (Resolvable ap : variables.get(variable)) {
                                 ap.replace(value);

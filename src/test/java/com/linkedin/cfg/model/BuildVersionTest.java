@@ -18,12 +18,12 @@ public class BuildVersionTest {
     assertEquals("2.3.0-RC6.12345", version.toString());
 
     List<BuildVersion> versions = new ArrayList<BuildVersion>();
-    for (String v : Arrays.asList("2.10.0-RC1.1", "2.3.0-RC10.1", "2.3.0-RC6.12345", "2.3.0-RC6.9", "2.3.1-RC0.0")) {
+    for (String v : Arrays.asList("2.10.0-RC1.1", "2.3.0-RC10.1", "2.3.0-RC6.12345", "2.3.0-RC6.9", "2.3.1-RC0.0", "10.0.0-RC0.0")) {
       versions.add(new BuildVersion(v));
     }
     Collections.shuffle(versions);
     Collections.sort(versions);
-    assertEquals("[2.3.0-RC6.9, 2.3.0-RC6.12345, 2.3.0-RC10.1, 2.3.1-RC0.0, 2.10.0-RC1.1]", versions.toString());
+    assertEquals("[2.3.0-RC6.9, 2.3.0-RC6.12345, 2.3.0-RC10.1, 2.3.1-RC0.0, 2.10.0-RC1.1, 10.0.0-RC0.0]", versions.toString());
   }
 
   @Test

@@ -68,10 +68,12 @@ public class VariableUtilsTest {
     assertEquals("1", resolved.get("a"));
   }
 
-  @Test
+  @Test(timeout = 5000)
   public void unresolvedVariableGivesAnEmptyResult() {
     assertTrue(VariableUtils.resolve(required("url"), NO_METADATA, seed("url", "${missing}/x")).isEmpty());
     assertTrue(VariableUtils.resolve(required("url"), NO_METADATA, seed("other", "1")).isEmpty());
+    Set<RequiredProperty> selfReferring = Collections.singleton(new RequiredProperty("x", "", new ValueString("$(x)"), SOURCE));
+    assertTrue(VariableUtils.resolve(selfReferring, new BracketedVariableStrategy("$(", ")"), NO_METADATA).isEmpty());
   }
 
   @Test
