@@ -145,7 +145,8 @@ public class PropertyUtils {
         for (ResolvedProperty bp : base) {
             Value value = bp.getOriginal();
 
-            // A property with no original value is kept only if its own name is among the keys.
+            // A property with no original value is kept if its own name is among the keys, and
+            // like any other when its contributor touches them.
             if (value == null && keys.contains(bp.getName())) {
                 result.add(bp);
             }

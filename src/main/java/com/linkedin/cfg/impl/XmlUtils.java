@@ -293,8 +293,10 @@ public class XmlUtils {
     Format format = Format.getPrettyFormat();
     format.setEncoding("UTF-8");
     XMLOutputter serializer = new XMLOutputter(format);
-    // The file is fully overwritten with UTF-8 pretty-printed output.
-    serializer.output(document, new FileOutputStream(source.getFile()));
+    // The file is fully overwritten with UTF-8 pretty-printed output, and the stream is closed.
+    try (FileOutputStream out = new FileOutputStream(source.getFile())) {
+      serializer.output(document, out);
+    }
   }
 
   /**
@@ -715,10 +717,9 @@ public class XmlUtils {
   }
 
   private static String getPattern(int count) {
-    // Each group is greedy, so with several placeholders on one line the earlier groups take as
-    // much as they can. For count 2 and "a=${x} b=${y}" the pattern is .*\$\{(.*)\}.*\$\{(.*)\}.*
-    // and group 1 ends at the last "}" that still leaves room for the second "${".
-    final String shortPattern = "\\$\\{(.*)\\}";
+    // Each group stops at the first "}", so text after a placeholder never joins its name. For
+    // count 2 and "a=${x} b=${y}" the pattern is .*\$\{([^}]*)\}.*\$\{([^}]*)\}.* and gives x and y.
+    final String shortPattern = "\\$\\{([^}]*)\\}";
 
     StringBuilder sb = new StringBuilder();
     for (int i=0; i<count; i++) {

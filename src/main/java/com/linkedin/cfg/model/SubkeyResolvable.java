@@ -48,9 +48,8 @@ public class SubkeyResolvable extends Resolvable
   @Override
   public Set<String> getVariables()
   {
-    // While the name is a string, only its variables are reported, even once they are all
-    // resolved.
-    if (nameValue instanceof ValueString)
+    // While the name is unresolved, only its variables are reported.
+    if (!isNameResolved())
     {
       return nameValue.getVariables(strategy);
     }

@@ -50,27 +50,29 @@ public class ValueBean
 
   /**
    * Tries a public no-argument constructor first, then a constructor taking the nested Config
-   * class.
+   * class. Nested values of the properties are constructed first, in the same environment.
    */
   public Object constructValue(ClassLoader classLoader, Map<String, Object> environment)
+    throws Exception
   {
+    Map<String, Object> properties = (Map<String, Object>) constructValue(classLoader, _properties, environment);
     try
     {
-      return useDefaultConstructor(classLoader);
+      return useDefaultConstructor(classLoader, properties);
     }
     catch (NoSuchMethodException e)
     {
-      return noDefaultConstructor(classLoader);
+      return noDefaultConstructor(classLoader, properties);
     }
   }
 
-  private Object useDefaultConstructor(ClassLoader classLoader)
+  private Object useDefaultConstructor(ClassLoader classLoader, Map<String, Object> properties)
     throws NoSuchMethodException
   {
     try
     {
       Object object = classLoader.loadClass(_clazz).getConstructor().newInstance();
-      BeanUtils.populate(object, _properties);
+      BeanUtils.populate(object, properties);
       return object;
     }
     catch (ClassNotFoundException cnfe)
@@ -91,7 +93,7 @@ public class ValueBean
     }
   }
 
-  private Object noDefaultConstructor(ClassLoader classLoader)
+  private Object noDefaultConstructor(ClassLoader classLoader, Map<String, Object> properties)
   {
     try
     {
@@ -99,7 +101,7 @@ public class ValueBean
       // to the bean's constructor.
       Class configClass = classLoader.loadClass(_clazz + "$Config");
       Object config = configClass.newInstance();
-      BeanUtils.populate(config, _properties);
+      BeanUtils.populate(config, properties);
 
       Object object = classLoader.loadClass(_clazz).getConstructor(configClass).newInstance(config);
       return object;

@@ -273,11 +273,15 @@ public class VariableUtils {
 
         // Keep track of all of the unresolved variables that are waiting for a specific value.
         Map<String,Set<Resolvable>> variables = new HashMap<String, Set<Resolvable>>();
+        // The outstanding variables of every pass so far.
+        Set<Map<String,Set<Resolvable>>> passes = new HashSet<Map<String,Set<Resolvable>>>();
 
         boolean done = false;
         // Each pass gathers the outstanding variables, then substitutes the first available value
         // for each one. The loop ends after a pass where every substituted value still contains
-        // its own variable, or where nothing was substituted.
+        // its own variable, or where nothing was substituted, or when the outstanding variables
+        // are those of an earlier pass: values that refer to each other, such as a=${b} and
+        // b=${a}, only go round and stay unresolved.
         while (!done) {
             done = true;
             variables.clear();
@@ -297,6 +301,9 @@ public class VariableUtils {
             for (String key : metadata) {
                 // Metadata names are never substituted and do not count as unresolved.
                 variables.remove(key);
+            }
+            if (!passes.add(new HashMap<String, Set<Resolvable>>(variables))) {
+                break;
             }
 
             for (String variable : variables.keySet()) {

@@ -618,14 +618,15 @@ public class ConfigBuilder {
    */
   private List<String> loadDefaultTags(Resource tagFile) throws IOException {
     if (tagFile.exists()) {
-      BufferedReader br = new BufferedReader(new InputStreamReader(tagFile.getInputStream()));
-      String line;
+      try (BufferedReader br = new BufferedReader(new InputStreamReader(tagFile.getInputStream()))) {
+        String line;
 
-      while ((line = br.readLine()) != null) {
-        if (!line.startsWith("#") && line.length() > 0) {
-          String[] tagPermutation = line.split("\\,");
+        while ((line = br.readLine()) != null) {
+          if (!line.startsWith("#") && line.length() > 0) {
+            String[] tagPermutation = line.split("\\,");
 
-          return new ArrayList<String>(Arrays.asList(tagPermutation));
+            return new ArrayList<String>(Arrays.asList(tagPermutation));
+          }
         }
       }
     }
@@ -641,14 +642,15 @@ public class ConfigBuilder {
     Set<List<String>> tags = new HashSet<>();
 
     if (appFabricRoot.exists()) {
-      BufferedReader br = new BufferedReader(new InputStreamReader(appFabricRoot.getInputStream()));
-      String line;
+      try (BufferedReader br = new BufferedReader(new InputStreamReader(appFabricRoot.getInputStream()))) {
+        String line;
 
-      while ((line = br.readLine()) != null) {
-        if (!line.startsWith("#") && line.length() > 0) {
-          String[] tagPermutation = line.split("\\,");
+        while ((line = br.readLine()) != null) {
+          if (!line.startsWith("#") && line.length() > 0) {
+            String[] tagPermutation = line.split("\\,");
 
-          tags.add(new ArrayList<String>(Arrays.asList(tagPermutation)));
+            tags.add(new ArrayList<String>(Arrays.asList(tagPermutation)));
+          }
         }
       }
     }

@@ -7,6 +7,7 @@ import com.linkedin.cfg.model.ValueString;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -91,7 +92,9 @@ public class PropertiesToSrcBuilder {
     try {
       Properties properties = new Properties();
 
-      properties.load(pfResource.getInputStream());
+      try (InputStream in = pfResource.getInputStream()) {
+        properties.load(in);
+      }
 
       List<AvailableProperty> list = new ArrayList<AvailableProperty>();
 

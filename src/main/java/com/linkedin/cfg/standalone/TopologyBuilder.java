@@ -144,9 +144,14 @@ public class TopologyBuilder {
 
         // Every regular file found under the source directory is transformed, each into the
         // matching relative path under the destination.
-        List<File> files = getFilesFromPath(new File(source));
+        File root = new File(source);
+        if (!root.isDirectory()) {
+            throw new FileNotFoundException("Source directory " + source + " not found");
+        }
+        List<File> files = getFilesFromPath(root);
         for (File file : files) {
-            String outputFilePath = convertSourceToDest(file.getPath(), source, destination);
+            // The file paths start with the root's normalized path, e.g. "cfg" for "cfg/".
+            String outputFilePath = convertSourceToDest(file.getPath(), root.getPath(), destination);
             apply(name, version, file.getPath(), outputFilePath, strategy, properties, resourceManager);
         }
     }
@@ -206,7 +211,7 @@ public class TopologyBuilder {
         // under an empty destination. A failed mkdirs aborts the whole run, not just this file.
         if (!destResource.getFile().getParentFile().exists()) {
             if (!destResource.getFile().getParentFile().mkdirs()) {
-                throw new RuntimeException("Unable to mkdirs " + destResource);
+                throw new IOException("Unable to mkdirs " + destResource);
             }
         }
         writer.save(destResource, resolved);

@@ -68,6 +68,10 @@ public class ValueTest {
     ValueBean configured = new ValueBean(Configured.class.getName());
     configured.getProperties().put("name", "c");
     assertEquals("c", ((Configured) configured.constructValue(loader)).name);
+
+    ValueBean nested = new ValueBean(Pool.class.getName());
+    nested.getProperties().put("name", new ValueFactoryBeanReference("greeting", "concat", Arrays.asList("!")));
+    assertEquals("hi!", ((Pool) nested.constructValue(loader, Collections.<String, Object>singletonMap("greeting", "hi"))).getName());
   }
 
   @Test

@@ -72,6 +72,7 @@ public class VariableUtilsTest {
   public void unresolvedVariableGivesAnEmptyResult() {
     assertTrue(VariableUtils.resolve(required("url"), NO_METADATA, seed("url", "${missing}/x")).isEmpty());
     assertTrue(VariableUtils.resolve(required("url"), NO_METADATA, seed("other", "1")).isEmpty());
+    assertTrue(VariableUtils.resolve(required("a"), NO_METADATA, seed("a", "${b}", "b", "${a}")).isEmpty());
     Set<RequiredProperty> selfReferring = Collections.singleton(new RequiredProperty("x", "", new ValueString("$(x)"), SOURCE));
     assertTrue(VariableUtils.resolve(selfReferring, new BracketedVariableStrategy("$(", ")"), NO_METADATA).isEmpty());
   }

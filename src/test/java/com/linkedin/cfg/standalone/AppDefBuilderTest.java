@@ -30,6 +30,7 @@ public class AppDefBuilderTest {
   private static final String MAIN_SPRING = "<beans xmlns='http://www.springframework.org/schema/beans'"
       + " xmlns:lin='http://www.linkedin.com/lispring'>"
       + "<bean id='svc' class='Svc'><property name='url' value='${db.url}'/><property name='env' value='${app.env}'/></bean>"
+      + "<bean id='api' class='Api'><property name='user' value='http://${api.host}/user/{id}'/></bean>"
       + "<lin:component id='db' location='db-cmpt'><lin:wire property-name='pool.size' property-value='${main.pool}'/>"
       + "</lin:component></beans>";
   private static final String DB_SPRING = "<beans><bean id='ds' class='Ds'><property name='size' value='${pool.size}'/>"
@@ -69,6 +70,7 @@ public class AppDefBuilderTest {
   public void explodedWarDefinesComponentProperties() throws Exception {
     Map<String, String> def = appDef(war);
     assertEquals("dev", def.get("app.env"));
+    assertEquals("null", def.get("api.host"));
     assertEquals("jdbc:pg://${db.host}/x", def.get("db.url"));
     assertEquals("null", def.get("main.pool"));
     // the wire wins over the component's default, and the hierarchical name is expanded

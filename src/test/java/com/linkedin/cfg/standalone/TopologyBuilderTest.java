@@ -3,6 +3,7 @@ package com.linkedin.cfg.standalone;
 import static com.linkedin.cfg.TestFiles.cfgValues;
 import static com.linkedin.cfg.TestFiles.write;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.util.Map;
@@ -32,5 +33,32 @@ public class TopologyBuilderTest {
     assertEquals("jdbc:pg://prod-db:5432/svc", application.get("db.url"));
     assertEquals("x", application.get("plain"));
     assertEquals("prod-db,other", cfgValues(new File(out, "svc/host1/machine.cfg")).get("hosts"));
+
+    File slashed = new File(tmp.getRoot(), "slashed");
+    TopologyBuilder.main("-n", "svc", "-v", "2.0", "-s", source.getPath() + "/", "-d", slashed.getPath(), "-t", topology.getPath());
+    assertEquals(application, cfgValues(new File(slashed, "svc/application.cfg")));
+  }
+
+  @Test
+  public void missingSourceOrUnwritableDestinationFailsTheBuild() throws Exception {
+    File source = tmp.newFolder("cfg");
+    write(source, "a.cfg", "<application xmlns='urn:com:linkedin:ns:configuration:compiled:1.0'>"
+        + "<configuration-compilation/></application>");
+    File blocker = write(tmp.getRoot(), "blocker", "");
+    TopologyBuilder builder = new TopologyBuilder();
+    builder.setName("svc");
+    builder.setVersion("2.0");
+    builder.setTopology("file:" + write(tmp.getRoot(), "topology.properties", "").getPath());
+    for (String[] sourceAndDestination : new String[][] {
+        {new File(tmp.getRoot(), "none").getPath(), tmp.getRoot().getPath()},
+        {source.getPath(), "file:" + new File(blocker, "out").getPath()}}) {
+      builder.setSource(sourceAndDestination[0]);
+      builder.setDestination(sourceAndDestination[1]);
+      try {
+        builder.buildConfig();
+        fail("built from " + sourceAndDestination[0] + " to " + sourceAndDestination[1]);
+      } catch (ConfigBuilderException expected) {
+      }
+    }
   }
 }

@@ -51,8 +51,7 @@ public class CfgReader implements ConfigPropertyReader {
 
         result = new ArrayList<ConfigProperty>();
 
-        try {
-            Reader reader = new InputStreamReader(source.getInputStream(), "UTF-8");
+        try (Reader reader = new InputStreamReader(source.getInputStream(), "UTF-8")) {
             SAXBuilder builder = new SAXBuilder();
             // Stops the parser from resolving external entities.
             builder.setEntityResolver(new EmptyEntityResolver());

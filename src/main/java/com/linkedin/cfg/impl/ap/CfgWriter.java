@@ -112,9 +112,10 @@ public class CfgWriter implements AvailablePropertyWriter {
         Format format = Format.getPrettyFormat();
         format.setEncoding("UTF-8");
         XMLOutputter serializer = new XMLOutputter(format);
-        // Overwrites the target file. The stream is never closed here, so the file handle stays
-        // open until the object is garbage-collected.
-        serializer.output(document, new FileOutputStream(source.getFile()));
+        // Overwrites the target file, and the stream is closed even if serialization fails.
+        try (FileOutputStream out = new FileOutputStream(source.getFile())) {
+            serializer.output(document, out);
+        }
     }
 
     /**

@@ -5,6 +5,7 @@ import com.linkedin.cfg.model.ConfigProperty;
 import com.linkedin.cfg.model.ValueString;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -40,9 +41,10 @@ public class PropertyFileReader implements ConfigPropertyReader {
         list = new ArrayList<ConfigProperty>();
         
         Properties props = new Properties();
-        // Properties.load on a stream reads ISO-8859-1 with escapes. The stream is not closed
-        // here.
-        props.load(source.getInputStream());
+        // Properties.load on a stream reads ISO-8859-1 with escapes.
+        try (InputStream in = source.getInputStream()) {
+            props.load(in);
+        }
 
         // Entries come back in hash order, not in file order, and every value is read as a plain
         // string.

@@ -177,7 +177,7 @@ public class SpringConfigReader implements ConfigPropertyReader {
       String clazz = bean.getAttributeValue("class");
       // A memcache bean that is not an empty descriptor falls through the remaining checks and,
       // unless the entry also holds another recognized child, ends in the exception at the bottom.
-      if ("com.linkedin.spring.util.ComponentsDescriptor".equals(clazz) ||
+      if (isEmptyComponentsDescriptor(bean) ||
           ("java.util.Collections".equals(clazz) && "emptyList".equals(bean.getAttributeValue("factory-method")))) {
         _log.warn("Found empty ComponentsDescriptor for " + key + " replacing with empty instance descriptors");
         return new ValueInstanceDescriptors();

@@ -7,6 +7,7 @@ import com.linkedin.cfg.model.ConfigProperty;
 import com.linkedin.cfg.model.WildcardProperty;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -59,13 +60,13 @@ public class SrcReader implements ConfigPropertyReader {
 
     result = new ArrayList<ConfigProperty>();
 
-    try {
+    try (InputStream in = source.getInputStream()) {
       SAXBuilder builder = new SAXBuilder();
       builder.setEntityResolver(new EmptyEntityResolver());
 
       // Unlike the springconfig reader, the stream is passed as bytes, so the parser takes the
       // encoding from the XML declaration.
-      final Document document = builder.build(source.getInputStream());
+      final Document document = builder.build(in);
       final Element root = document.getRootElement();
 
       // Without a configuration-source child in CONFIG_NS, the loops below throw a

@@ -49,8 +49,7 @@ public class AppDefReader implements RequiredPropertyReader {
 
         result = new ArrayList<RequiredProperty>();
 
-        try {
-            Reader reader = new InputStreamReader(source.getInputStream(), "UTF-8");
+        try (Reader reader = new InputStreamReader(source.getInputStream(), "UTF-8")) {
             SAXBuilder builder = new SAXBuilder();
             // The empty entity resolver keeps the parser from fetching external entities while the
             // file is parsed.

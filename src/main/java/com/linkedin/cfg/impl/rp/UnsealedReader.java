@@ -60,8 +60,7 @@ public class UnsealedReader implements RequiredPropertyReader {
 
         result = new ArrayList<RequiredProperty>();
 
-        try {
-            Reader reader = new InputStreamReader(source.getInputStream(), "UTF-8");
+        try (Reader reader = new InputStreamReader(source.getInputStream(), "UTF-8")) {
             SAXBuilder builder = new SAXBuilder();
             // The empty entity resolver keeps the parser from fetching external entities.
             builder.setEntityResolver(new EmptyEntityResolver());

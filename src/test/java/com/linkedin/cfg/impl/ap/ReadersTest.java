@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 
 import com.linkedin.cfg.model.ConfigProperty;
 import com.linkedin.cfg.model.RequiredProperty;
+import com.linkedin.cfg.model.ValueInstanceDescriptors;
 import com.linkedin.cfg.model.ValueList;
 import com.linkedin.cfg.model.ValueMap;
 import com.linkedin.cfg.model.ValueProps;
@@ -76,6 +77,21 @@ public class ReadersTest {
     assertEquals(Arrays.asList("a", "${b}"), ((ValueList) spring.get("l").getValue()).getConfiguration());
     assertEquals(Collections.singletonMap("k", "1"), ((ValueMap) spring.get("m").getValue()).getConfiguration());
     assertEquals("v", ((ValueProps) spring.get("p").getValue()).getConfiguration().getProperty("k"));
+  }
+
+  @Test
+  public void memcacheEntryTakesOnlyAnEmptyComponentsDescriptor() throws Exception {
+    String head = "<beans><bean class='C'><constructor-arg><map><entry key='memcache.servers'>"
+        + "<bean class='com.linkedin.spring.util.ComponentsDescriptor'><property name='components'>";
+    String tail = "</property></bean></entry></map></constructor-arg></bean></beans>";
+    List<ConfigProperty> empty = read("empty.springconfig",
+        head + "<bean class='java.util.Collections' factory-method='emptyList'/>" + tail, SpringConfigReader.class);
+    assertTrue(((ValueInstanceDescriptors) empty.get(0).getValue()).getInstances().isEmpty());
+    try {
+      read("full.springconfig", head + "<list><value>cache1</value></list>" + tail, SpringConfigReader.class);
+      fail("a components descriptor holding components was read as empty");
+    } catch (IllegalArgumentException expected) {
+    }
   }
 
   @Test

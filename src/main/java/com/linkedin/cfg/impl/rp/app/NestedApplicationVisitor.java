@@ -60,6 +60,18 @@ public class NestedApplicationVisitor implements ApplicationVisitor
       final ConfigurableVisitor _d = _delegate.visitConfigurable();
 
       @Override
+      public void visit()
+      {
+        _d.visit();
+      }
+
+      @Override
+      public void visitEnd()
+      {
+        _d.visitEnd();
+      }
+
+      @Override
       public void visitDefinition(String name, //
                                   final String type, //
                                   Value defaultValue)
@@ -328,9 +340,9 @@ public class NestedApplicationVisitor implements ApplicationVisitor
     @Override
     public ComponentVisitor visitSubComponent()
     {
-      // Descends into the delegate's sub-component visitor; the same instance is returned, so
-      // nesting is tracked on the stacks.
-      _d = _d.visitSubComponent();
+      // Descends into the sub-component visitor of the current component's delegate, so siblings
+      // share their parent; the same instance is returned, so nesting is tracked on the stacks.
+      _d = _visitors.peek().visitSubComponent();
       return this;
     }
 

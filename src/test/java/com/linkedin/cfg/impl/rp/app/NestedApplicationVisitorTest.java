@@ -6,14 +6,80 @@ import com.linkedin.cfg.model.RequiredProperty;
 import com.linkedin.cfg.model.ValueMappingRef;
 import com.linkedin.cfg.model.ValueString;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.xeril.util.io.resource.FileResource;
 
 public class NestedApplicationVisitorTest {
+  /**
+   * Logs each component it visits under the path of its parents.
+   */
+  private static class PathVisitor extends DefaultComponentVisitor {
+    private final List<String> log;
+    private final String parent;
+    private String path;
+
+    PathVisitor(List<String> log, String parent) {
+      this.log = log;
+      this.parent = parent;
+    }
+
+    @Override
+    public void visit(String id, String location) {
+      path = parent + id;
+      log.add(path);
+    }
+
+    @Override
+    public ComponentVisitor visitSubComponent() {
+      return new PathVisitor(log, path + "/");
+    }
+  }
+
+  @Test
+  public void callbacksReachTheDelegateAndSiblingsShareTheirParent() {
+    final List<String> log = new ArrayList<String>();
+    NestedApplicationVisitor visitor = new NestedApplicationVisitor(new AppDefVisitor(FileResource.create("app")) {
+      @Override
+      public ConfigurableVisitor visitConfigurable() {
+        return new DefaultConfigurableVisitor() {
+          @Override
+          public void visit() {
+            log.add("configurable");
+          }
+
+          @Override
+          public void visitEnd() {
+            log.add("configurable end");
+          }
+        };
+      }
+
+      @Override
+      public ComponentVisitor visitComponent() {
+        return new PathVisitor(log, "");
+      }
+    }, Collections.<String>emptySet());
+    ConfigurableVisitor top = visitor.visitConfigurable();
+    top.visit();
+    top.visitEnd();
+    ComponentVisitor component = visitor.visitComponent();
+    component.visit("a", "/a");
+    for (String id : new String[] {"b", "c"}) {
+      ComponentVisitor sub = component.visitSubComponent();
+      sub.visit(id, "/a/" + id);
+      sub.visitEnd();
+    }
+    component.visitEnd();
+    assertEquals(Arrays.asList("configurable", "configurable end", "a", "a/b", "a/c"), log);
+  }
+
   @Test
   public void qualifiesNamesWiresAndHierarchicalNames() {
     AppDefVisitor collector = new AppDefVisitor(FileResource.create("app"));
