@@ -776,10 +776,4 @@ public class XmlUtils {
       }
     }
   }
-  /**
-   * This is a method named like the class, not a constructor; the class keeps its default public
-   * constructor.
-   */
-  private void XmlUtils() {
-  }
 }

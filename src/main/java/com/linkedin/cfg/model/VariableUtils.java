@@ -20,13 +20,6 @@ public class VariableUtils {
     private static final Log _log = Log.getLog(VariableUtils.class.getName());
     private static final BracketedVariableStrategy SPRING_PROPERTY_STRATEGY = BracketedVariableStrategy.SPRING_PROPERTY_STRATEGY;
 
-    /**
-     * A method named like a constructor, not an actual constructor. The class keeps its default
-     * public constructor.
-     */
-    private void VariableUtils() {
-    }
-
     public static interface Mapper {
         String map(String variable);
     }
