@@ -82,9 +82,9 @@ public class ValueProps extends Value {
         if (this == o) return true;
         if (!(o instanceof ValueProps)) return false;
 
-        ValueProps valueMap = (ValueProps) o;
+        ValueProps valueProps = (ValueProps) o;
 
-        return _values.equals(valueMap._values);
+        return _values.equals(valueProps._values);
     }
 
     @Override

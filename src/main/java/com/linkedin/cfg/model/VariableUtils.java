@@ -120,13 +120,13 @@ public class VariableUtils {
             }
             return set;
         } else if (value instanceof Map) {
-            Map<String,Object> set = new HashMap<String,Object>();
+            Map<String,Object> map = new HashMap<String,Object>();
             // Nested maps are walked recursively, because their values may themselves be
             // containers.
             for (Map.Entry<String,Object> entry : ((Set<Map.Entry<String,Object>>)((Map)value).entrySet())) {
-                set.put(entry.getKey(), doMapVariables(entry.getValue(), mapper));
+                map.put(entry.getKey(), doMapVariables(entry.getValue(), mapper));
             }
-            return set;
+            return map;
 
         } else if (value instanceof ValueBean) {
             ValueBean result = (ValueBean) ((ValueBean)value).deepCopy();
@@ -457,10 +457,10 @@ public class VariableUtils {
      * Gets the list for key, creating and storing an empty one when it is missing.
      */
     private static <T> List<T> obtainList(Map<String, List<T>> map, String key) {
-        List<T> set = map.get(key);
-        if (set == null) {
-            map.put(key, set = new ArrayList<T>());
+        List<T> list = map.get(key);
+        if (list == null) {
+            map.put(key, list = new ArrayList<T>());
         }
-        return set;
+        return list;
     }
 }

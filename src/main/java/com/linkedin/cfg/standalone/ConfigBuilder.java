@@ -623,9 +623,9 @@ public class ConfigBuilder {
 
         while ((line = br.readLine()) != null) {
           if (!line.startsWith("#") && line.length() > 0) {
-            String[] tagPermutation = line.split("\\,");
+            String[] defaultTags = line.split("\\,");
 
-            return new ArrayList<String>(Arrays.asList(tagPermutation));
+            return new ArrayList<String>(Arrays.asList(defaultTags));
           }
         }
       }

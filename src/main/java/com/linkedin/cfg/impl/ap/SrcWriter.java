@@ -23,7 +23,7 @@ public class SrcWriter implements AvailablePropertyWriter {
    * Both constants share one URI; SOURCE_NS adds the "src" prefix, so contributor elements are
    * written with that prefix while everything else uses the default namespace.
    */
-  private static final Namespace COMPILED_NS =
+  private static final Namespace CONFIG_NS =
     Namespace.getNamespace("urn:com:linkedin:ns:configuration:source:1.0");
   private static final Namespace SOURCE_NS =
     Namespace.getNamespace("src", "urn:com:linkedin:ns:configuration:source:1.0");
@@ -32,17 +32,17 @@ public class SrcWriter implements AvailablePropertyWriter {
 
   @Override
   public void save(final Resource source, final List<? extends Property> list) throws IOException {
-    Element application = new Element("application", COMPILED_NS);
+    Element application = new Element("application", CONFIG_NS);
     application.addNamespaceDeclaration(SOURCE_NS);
-    Element src = new Element("configuration-source", COMPILED_NS);
+    Element src = new Element("configuration-source", CONFIG_NS);
     Document document = new Document(application);
     application.addContent(src);
 
     for (Property p : list) {
-      final Element property = new Element("property", COMPILED_NS);
+      final Element property = new Element("property", CONFIG_NS);
       property.setAttribute(new Attribute("name", p.getName()));
 
-      XmlUtils.saveValue(property, p.getValue().getConfiguration(), COMPILED_NS);
+      XmlUtils.saveValue(property, p.getValue().getConfiguration(), CONFIG_NS);
 
       // Only resolved properties record where their value came from.
       if (p instanceof ResolvedProperty) {

@@ -222,12 +222,12 @@ public abstract class AbstractApplicationReader implements ApplicationWalker
           }
           for (Component component : XmlUtils.obtainComponents(resource))
           {
-            String l = component.getLocation().trim();
+            String componentLocation = component.getLocation().trim();
             // Components with a blank location are skipped with a warning and are not added to
             // parent.
-            if (l.length() != 0)
+            if (componentLocation.length() != 0)
             {
-              String subType = path + "/" + l;
+              String subType = path + "/" + componentLocation;
               // Children are examined relative to this component's location before they are
               // registered on parent.
               examineSubComponents(location, component, subType);

@@ -275,7 +275,7 @@ public class NestedApplicationVisitor implements ApplicationVisitor
     @Override
     public void visitWire(final String name, final String value)
     {
-      final String value1 = VariableUtils.mapVariables(value, new VariableUtils.Mapper()
+      final String mappedValue = VariableUtils.mapVariables(value, new VariableUtils.Mapper()
       {
         @Override
         public String map(final String original)
@@ -286,8 +286,8 @@ public class NestedApplicationVisitor implements ApplicationVisitor
 
       // Stores the mapped wire so that later definitions on this same component can pick it up by
       // name.
-      _components.peek()._wires.put(name, value1);
-      _visitors.peek().visitWire(name, value1);
+      _components.peek()._wires.put(name, mappedValue);
+      _visitors.peek().visitWire(name, mappedValue);
     }
 
     @Override
