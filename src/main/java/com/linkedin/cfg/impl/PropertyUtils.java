@@ -87,7 +87,7 @@ public class PropertyUtils {
      * @param lists
      * @return the merged list
      */
-    @SuppressWarnings({ "unchecked", "unchecked" })
+    @SuppressWarnings("unchecked")
     public static <T extends Property> List<T> merge(List<? extends Property>... lists) {
         // Only the first occurrence of each name is kept. Given lists [a1, b1] and [a2, c2], the
         // result is [a1, b1, c2].

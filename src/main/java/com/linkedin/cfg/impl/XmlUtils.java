@@ -492,8 +492,7 @@ public class XmlUtils {
     // Only whole bean, component, entry, componentsList and dynAlias subtrees are captured; once
     // one is found its children are not visited separately, so nested matches are not added twice.
     fetchXmlData(root, data, outputter);
-    Map<String, List<RequiredProperty>> requiredProperties = getRequiredProperties(resource, type, data);
-    return requiredProperties;
+    return getRequiredProperties(resource, type, data);
   }
 
   public static SAXBuilder createSAXBuilderWithEmptyEntityResolver() {
@@ -509,20 +508,15 @@ public class XmlUtils {
       if (o instanceof Element) {
         Element e = (Element) o;
         if ("bean".equals(e.getName())) {
-          String xml = outputter.outputString(e);
-          data.add(xml);
+          data.add(outputter.outputString(e));
         } else if ("component".equals(e.getName())) {
-          String xml = outputter.outputString(e);
-          data.add(xml);
+          data.add(outputter.outputString(e));
         } else if ("entry".equals(e.getName())) {
-          String xml = outputter.outputString(e);
-          data.add(xml);
+          data.add(outputter.outputString(e));
         } else if ("componentsList".equals(e.getName())) {
-          String xml = outputter.outputString(e);
-          data.add(xml);
+          data.add(outputter.outputString(e));
         } else if ("dynAlias".equals(e.getName())) {
-          String xml = outputter.outputString(e);
-          data.add(xml);
+          data.add(outputter.outputString(e));
         } else {
           fetchXmlData(e, data, outputter);
         }
@@ -710,8 +704,7 @@ public class XmlUtils {
   }
 
   private static int getCount(String str) {
-    int cnt = 0;
-    if (str ==null) return cnt;
+    if (str ==null) return 0;
     String[] split = str.split("\\$\\{");
     return split.length -1;
   }

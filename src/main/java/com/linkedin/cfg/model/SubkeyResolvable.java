@@ -64,7 +64,7 @@ public class SubkeyResolvable extends Resolvable
 
   protected boolean isNameResolved()
   {
-    return !(nameValue instanceof ValueString) || ((ValueString) nameValue).getVariables(strategy).isEmpty();
+    return !(nameValue instanceof ValueString) || nameValue.getVariables(strategy).isEmpty();
   }
 
   /**

@@ -103,8 +103,7 @@ public class ValueBean
       Object config = configClass.newInstance();
       BeanUtils.populate(config, properties);
 
-      Object object = classLoader.loadClass(_clazz).getConstructor(configClass).newInstance(config);
-      return object;
+      return classLoader.loadClass(_clazz).getConstructor(configClass).newInstance(config);
     }
     catch (ClassNotFoundException cnfe)
     {

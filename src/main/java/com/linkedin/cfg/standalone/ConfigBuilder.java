@@ -574,9 +574,7 @@ public class ConfigBuilder {
 
         LOG.debug("Found properties for machine " + machineName);
 
-        List<ConfigProperty> list = SrcReader.loadSource(resource);
-
-        result.put(machineName, list);
+        result.put(machineName, SrcReader.loadSource(resource));
       }
     }
 
@@ -603,9 +601,7 @@ public class ConfigBuilder {
           result.put(machineName, map = new HashMap<String, List<ConfigProperty>>());
         }
 
-        List<ConfigProperty> list = SrcReader.loadSource(resource);
-
-        map.put(instanceName, list);
+        map.put(instanceName, SrcReader.loadSource(resource));
       }
     }
 

@@ -68,9 +68,9 @@ public class CmdLineApplicationReader extends AbstractApplicationReader {
             for (Resource resource : loader.getPropertyResources()) {
                 ConfigPropertyReader reader =
                         ConfigPropertyReaderUtil.obtainConfigPropertyReader(resource);
-                Iterator iterator = reader.load(resource).iterator();
+                Iterator<ConfigProperty> iterator = reader.load(resource).iterator();
                 while (iterator.hasNext()) {
-                    Property property = (ConfigProperty)iterator.next();
+                    Property property = iterator.next();
                     // The first resource that supplies a name wins, and later duplicates are
                     // ignored.
                     if (property instanceof AvailableProperty &&
