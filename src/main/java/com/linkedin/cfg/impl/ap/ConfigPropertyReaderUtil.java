@@ -35,11 +35,11 @@ public class ConfigPropertyReaderUtil {
             return new CfgReader();
         } else if (filename.endsWith(FabricReader.EXTENSION)) {
             return new FabricReader();
-        } else if (filename.endsWith(".src")) {
+        } else if (filename.endsWith(SrcReader.EXTENSION)) {
             return new SrcReader();
         } else if (filename.endsWith(PropertyFileReader.EXTENSION)) {
             return new PropertyFileReader();
-        } else if (filename.endsWith(".springconfig")) {
+        } else if (filename.endsWith(SpringConfigReader.EXTENSION)) {
             return new SpringConfigReader();
         } else {
              // An unrecognised extension gets a reader that yields nothing, rather than throwing.

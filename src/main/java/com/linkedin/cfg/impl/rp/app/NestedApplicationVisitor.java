@@ -176,7 +176,7 @@ public class NestedApplicationVisitor implements ApplicationVisitor
       return value;
     }
 
-    if (!((ValueString)value).getConfiguration().contains("${com.linkedin.component.hierarchicalName}"))
+    if (!((ValueString)value).getConfiguration().contains("${" + ComponentConstants.COMPONENT_HIERARCHICAL_NAME_PROPERTY_NAME + "}"))
       return value;
 
     String valueString = (String) value.getConfiguration();
@@ -195,7 +195,7 @@ public class NestedApplicationVisitor implements ApplicationVisitor
         {
           builder.append(matcher.group(2 * i - 1));
           final String variableName = matcher.group(2 * i);
-          if (variableName.equals("com.linkedin.component.hierarchicalName"))
+          if (variableName.equals(ComponentConstants.COMPONENT_HIERARCHICAL_NAME_PROPERTY_NAME))
           {
             builder.append(generateHierarchicalName(forWire));
           }
