@@ -28,23 +28,23 @@ public class PropertyUtils {
     public static List<Property> effective(List<? extends Property> base, List<? extends Property> override) {
         // Candidates still undecided; anything pulled into the result is removed so it is not
         // matched again.
-        Set<? extends Property> bowl = new HashSet<Property>(base);
+        Set<? extends Property> candidates = new HashSet<Property>(base);
         List<Property> result = new ArrayList<Property>(override);
         // Caches each value's variable set, so getVariables runs once per distinct value across
         // all passes.
         Map<Value, Set<String>> map = new HashMap<Value, Set<String>>();
         boolean done = false;
-        List<Property> sum = new ArrayList<Property>(override);
+        List<Property> added = new ArrayList<Property>(override);
         // Each pass finds base properties that reference a name added in the previous pass, and
         // stops when a pass adds nothing. For example, if override holds a, and base has b using
         // ${a} and c using ${b}, the first pass adds b and the second adds c.
         while (!done) {
-            List<Property> temp = new ArrayList<Property>();
+            List<Property> dependents = new ArrayList<Property>();
             done = true;
-            for (Property op : sum) {
+            for (Property op : added) {
                 String name = op.getName();
 
-                for (Property bp : bowl) {
+                for (Property bp : candidates) {
                     Value value = bp.getValue();
 
                     if (bp instanceof ResolvedProperty) {
@@ -64,16 +64,16 @@ public class PropertyUtils {
                         map.put(value, variables = value.getVariables());
                     }
                     if (variables.contains(name)) {
-                        temp.add(bp);
+                        dependents.add(bp);
                         done = false;
                     }
                 }
             }
-            sum = temp;
-            bowl.removeAll(temp);
+            added = dependents;
+            candidates.removeAll(dependents);
             // Earlier entries win in merge, so a name already in the result is not replaced by a
             // dependent base property.
-            result = merge(result, temp);
+            result = merge(result, dependents);
         }
 
         return result;

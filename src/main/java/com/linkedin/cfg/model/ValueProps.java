@@ -47,10 +47,10 @@ public class ValueProps extends Value {
     public void replace(VariableStrategy strategy, String variable, Object value) {
         // Takes a snapshot before clearing, because the loop rebuilds _values in place from the
         // old entries.
-        Properties tmp = new Properties();
-        tmp.putAll(_values);
+        Properties snapshot = new Properties();
+        snapshot.putAll(_values);
         _values.clear();
-        for (Map.Entry<Object, Object> entry : tmp.entrySet()) {
+        for (Map.Entry<Object, Object> entry : snapshot.entrySet()) {
             _values.put(entry.getKey(), strategy.replace((String)entry.getValue(), variable, value));
         }
     }

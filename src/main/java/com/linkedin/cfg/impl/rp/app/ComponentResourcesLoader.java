@@ -175,9 +175,9 @@ public class ComponentResourcesLoader
    */
   private Resource[] sort(Resource[] resources)
   {
-    Resource[] temp = new Resource[resources.length];
-    System.arraycopy(resources, 0, temp, 0, resources.length);
-    Arrays.sort(temp, ResourceComparator.instance());
-    return temp;
+    Resource[] sorted = new Resource[resources.length];
+    System.arraycopy(resources, 0, sorted, 0, resources.length);
+    Arrays.sort(sorted, ResourceComparator.instance());
+    return sorted;
   }
 }
