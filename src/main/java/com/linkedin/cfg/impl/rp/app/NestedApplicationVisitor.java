@@ -176,7 +176,7 @@ public class NestedApplicationVisitor implements ApplicationVisitor
       return value;
     }
 
-    if (!((ValueString)value).getConfiguration().contains("${" + ComponentConstants.COMPONENT_HIERARCHICAL_NAME_PROPERTY_NAME + "}"))
+    if (!((ValueString)value).getConfiguration().contains(BracketedVariableStrategy.SPRING_PROPERTY_STRATEGY.wrap(ComponentConstants.COMPONENT_HIERARCHICAL_NAME_PROPERTY_NAME)))
       return value;
 
     String valueString = (String) value.getConfiguration();
